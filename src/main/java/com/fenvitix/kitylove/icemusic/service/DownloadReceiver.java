@@ -125,7 +125,8 @@ public class DownloadReceiver extends BroadcastReceiver {
             	                PendingIntent contentIntent = PendingIntent.getActivity(context, 
             	                		0, open, 0);
             	
-            	                n.setLatestEventInfo(context, title, completionText, contentIntent);					
+            	                n = new Notification.Builder(context).setSmallIcon(n.icon).setAutoCancel(true)
+            	                		.setContentTitle(title).setContentText(completionText).setContentIntent(contentIntent).build();
             	                notificationMgr.notify(100+cursor.getInt(cursor.getColumnIndex("_id")),n);
             		    	}
         				}

@@ -1,0 +1,60 @@
+package com.fenvitix.kitylove.icemusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.setUp();
+	}
+
+	private static SearchActivity search(String keywords) {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		((EditText) home.findViewById(R.id.Keywords)).setText(keywords);
+		home.findViewById(R.id.SearchBtn).performClick();
+		return TestSupport.next(home, SearchActivity.class);
+	}
+
+	@Test
+	public void pagesThroughTheResults() {
+		SearchActivity sa = search("love");
+		List<String> rows = TestSupport.rows(sa.getListView());
+		assertEquals(30, rows.size());
+		assertEquals("1.|Endless Love|Lionel Richie|Endless Love|3.8M", rows.get(0));
+		assertTrue(rows.contains("16.|Love on Top|Unknown artist|4|4.0M"));
+		assertTrue(rows.contains("22.|Unchained Love|Unknown artist|Unknown album|3.3M"));
+		assertEquals(View.INVISIBLE, sa.findViewById(R.id.PrevBtn).getVisibility());
+
+		sa.findViewById(R.id.NextBtn).performClick();
+		TestSupport.runTasks();
+		rows = TestSupport.rows(sa.getListView());
+		assertEquals("31.|This Will Be (An Everlasting Love)|Natalie Cole|Inseparable|2.8M", rows.get(0));
+		assertEquals(2, rows.size());
+		assertEquals("2", ((android.widget.TextView) sa.findViewById(R.id.PageNo)).getText().toString());
+		assertEquals(View.INVISIBLE, sa.findViewById(R.id.NextBtn).getVisibility());
+
+		sa.findViewById(R.id.PrevBtn).performClick();
+		TestSupport.runTasks();
+		assertEquals("1.|Endless Love|Lionel Richie|Endless Love|3.8M", TestSupport.rows(sa.getListView()).get(0));
+	}
+
+	@Test
+	public void aSearchWithNoMatchShowsNothing() {
+		SearchActivity sa = search("zzzz");
+		assertEquals(0, sa.getListView().getAdapter().getCount());
+		assertEquals(View.INVISIBLE, sa.findViewById(R.id.NextBtn).getVisibility());
+	}
+}
