@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 import com.fenvitix.kitylove.icemusic.data.Downloaded;
+import com.fenvitix.kitylove.icemusic.service.DownloadReceiver;
 import com.fenvitix.kitylove.icemusic.utils.HeaderViewHelper;
 
 /**
@@ -47,6 +48,6 @@ public class DownloadActivity extends ListActivity {
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		sendBroadcast(new Intent("muzilla.intent.action.DOWNLOAD_OPEN",
-				ContentUris.withAppendedId(Downloaded.CONTENT_URI, id)));
+				ContentUris.withAppendedId(Downloaded.CONTENT_URI, id), this, DownloadReceiver.class));
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenvitix.kitylove.icemusic.data.DownloadQueue;
 import com.fenvitix.kitylove.icemusic.data.History;
+import com.fenvitix.kitylove.icemusic.service.DownloadReceiver;
 import com.fenvitix.kitylove.icemusic.task.AlbumTask;
 import com.fenvitix.kitylove.icemusic.task.SearchResult;
 import com.fenvitix.kitylove.icemusic.task.SongLinkTask;
@@ -138,7 +139,7 @@ public class SongActivity extends ListActivity implements AlbumTask.Listener, So
 			values.put("lyric", mSR.mLyricURL);
 			values.put("status", 0);
 			getContentResolver().insert(DownloadQueue.CONTENT_URI, values);
-			sendBroadcast(new Intent("muzilla.intent.action.DOWNLOAD_WAKEUP"));
+			sendBroadcast(new Intent("muzilla.intent.action.DOWNLOAD_WAKEUP", null, this, DownloadReceiver.class));
 		} else {
 			StreamStarterActivity.startActivity(this, url, mSR.mSong, mSR.mArtist, mSR.mAlbum, mSR.mLyricURL);
 		}

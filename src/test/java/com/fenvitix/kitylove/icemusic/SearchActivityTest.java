@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,10 +21,7 @@ public class SearchActivityTest {
 	}
 
 	private static SearchActivity search(String keywords) {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		((EditText) home.findViewById(R.id.Keywords)).setText(keywords);
-		home.findViewById(R.id.SearchBtn).performClick();
-		return TestSupport.next(home, SearchActivity.class);
+		return TestSupport.search(Robolectric.buildActivity(HomeActivity.class).setup().get(), keywords);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,11 +32,7 @@ public class SongActivityTest {
 	public void showsASearchResultKeepsItInTheHistoryAndPlaysIt() {
 		ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
 		HomeActivity home = homeController.get();
-		((EditText) home.findViewById(R.id.Keywords)).setText("elvis tender");
-		home.findViewById(R.id.SearchBtn).performClick();
-		SearchActivity search = TestSupport.next(home, SearchActivity.class);
-		search.getListView().performItemClick(null, 0, 0);
-		SongActivity song = TestSupport.next(search, SongActivity.class);
+		SongActivity song = TestSupport.openSong(home, "elvis tender");
 
 		assertEquals(Arrays.asList("Back", "Love Me Tender", "Elvis Presley", "Elvis", "2.6M", "Play", "Download",
 				"Love Me Tender", "Can't Help Falling in Love"), TestSupport.texts(song.findViewById(android.R.id.content)));

@@ -4,9 +4,12 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,9 +42,23 @@ public class TestSupport {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	/** Builds the activity that the given one started last. */
-	public static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+	/** Searches from the home screen's search box. */
+	public static SearchActivity search(HomeActivity home, String keywords) {
+		((EditText) home.findViewById(R.id.Keywords)).setText(keywords);
+		home.findViewById(R.id.SearchBtn).performClick();
+		return next(home, SearchActivity.class);
+	}
+
+	/** Opens the song screen of the first search result. */
+	public static SongActivity openSong(HomeActivity home, String keywords) {
+		SearchActivity search = search(home, keywords);
+		search.getListView().performItemClick(null, 0, 0);
+		return next(search, SongActivity.class);
+	}
+
+	/** Builds the activity that the given context started last. */
+	public static <T extends Activity> T next(Context from, Class<T> type) {
+		Intent intent = shadowOf((ContextWrapper) from).getNextStartedActivity();
 		if (!intent.getComponent().getClassName().equals(type.getName())) {
 			throw new AssertionError("started " + intent.getComponent());
 		}

@@ -44,7 +44,7 @@ public class DownloadService extends IntentService {
 			String url = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
 			Uri rowUri = ContentUris.withAppendedId(DownloadQueue.CONTENT_URI, id);
 			PendingIntent list = PendingIntent.getBroadcast(this, 0,
-					new Intent("muzilla.intent.action.DOWNLOAD_LIST", rowUri), 0);
+					new Intent("muzilla.intent.action.DOWNLOAD_LIST", rowUri, this, DownloadReceiver.class), 0);
 			notificationMgr.notify((int) id, new Notification.Builder(this)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setContentTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")))
@@ -56,7 +56,7 @@ public class DownloadService extends IntentService {
 		if (cursor != null) {
 			cursor.close();
 		}
-		sendBroadcast(new Intent("muzilla.intent.action.DOWNLOAD_MOVE", DownloadQueue.CONTENT_URI));
+		sendBroadcast(new Intent("muzilla.intent.action.DOWNLOAD_MOVE", DownloadQueue.CONTENT_URI, this, DownloadReceiver.class));
 	}
 
 	/**
