@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.fenvitix.kitylove.icemusic.utils.NetUtils;
 import com.fenvitix.kitylove.icemusic.utils.SiteHelper;
+
 import org.apache.commons.lang.StringEscapeUtils;
 
 import java.io.UnsupportedEncodingException;
