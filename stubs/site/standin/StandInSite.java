@@ -1,3 +1,4 @@
+// Stand-in for the outside sites the app reads (the music site and the album-art web service): a loopback HTTP server for tests and the start command.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -177,7 +178,7 @@ public class StandInSite {
 		String artist = q.get("artist");
 		for (String[] s : CATALOG) {
 			if (artist.isEmpty() || !s[1].equals(artist)) continue;
-			if ("album.getinfo".equals(q.get("method")) && s[2].equals(q.get("album"))) {
+			if ("album.getinfo".equals(q.get("method")) && !s[2].isEmpty() && s[2].equals(q.get("album"))) {
 				return "<lfm status=\"ok\"><album><name>" + escape(s[2]) + "</name><image size=\"large\">"
 						+ SITE + "/img/small.png</image><image size=\"extralarge\">" + SITE + "/img/album/"
 						+ gbk(s[2]) + ".png</image></album></lfm>";

@@ -1,3 +1,4 @@
+// Stand-in for the ad networks: places no ad.
 package com.fenvitix.kitylove.icemusic;
 
 import android.app.Activity;

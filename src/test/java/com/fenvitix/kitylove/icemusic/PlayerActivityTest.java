@@ -46,12 +46,7 @@ public class PlayerActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(200000, 0));
 	}
 
-	private PlayerActivity play(int id, String title, String artist, String album) {
-		Application app = RuntimeEnvironment.getApplication();
-		StreamStarterActivity starter = Robolectric.buildActivity(StreamStarterActivity.class,
-				StreamStarterActivity.makeIntent(app, "http://mp3.sogou.com/audio/" + id + ".wav", title, artist,
-						album, "http://mp3.sogou.com/lyric.so?id=" + id, false)).setup().get();
-		shadowOf(getMainLooper()).idle();
+	private static PlayerActivity starterToPlayer(StreamStarterActivity starter) {
 		assertTrue(starter.isFinishing());
 		return TestSupport.next(starter, PlayerActivity.class);
 	}
@@ -62,7 +57,11 @@ public class PlayerActivityTest {
 
 	@Test
 	public void playsPausesSeeksAndClosesAtTheEnd() {
-		PlayerActivity pa = play(1, "Love Me Tender", "Elvis Presley", "Elvis");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		SongActivity song = TestSupport.openSong(home, "elvis tender");
+		song.findViewById(R.id.PlayBtn).performClick();
+		TestSupport.runTasks();
+		PlayerActivity pa = starterToPlayer(TestSupport.next(song, StreamStarterActivity.class));
 		assertTrue(mService.isPlaying());
 		assertEquals("Love Me Tender|Elvis Presley|Elvis|3:20", text(pa, R.id.SongTitle) + "|" + text(pa, R.id.Artist)
 				+ "|" + text(pa, R.id.Album) + "|" + text(pa, R.id.TotalTime));
@@ -91,10 +90,13 @@ public class PlayerActivityTest {
 
 	@Test
 	public void fallsBackToTheArtistImageAndHidesAMissingLyric() {
-		PlayerActivity pa = play(3, "Crazy Little Thing Called Love", "Queen", "No Such Album");
+		Application app = RuntimeEnvironment.getApplication();
+		PlayerActivity pa = starterToPlayer(Robolectric.buildActivity(StreamStarterActivity.class,
+				StreamStarterActivity.makeIntent(app, "http://mp3.sogou.com/audio/16.wav", "Love Song", "Sara Bareilles",
+						"", "http://mp3.sogou.com/lyric.so?id=16", false)).setup().get());
 		assertNotNull(((ImageView) pa.findViewById(R.id.AlbumArt)).getDrawable());
 		assertTrue(StandInSite.REQUESTS.contains(
-				"http://ws.audioscrobbler.com/2.0/?method=artist.getimages&api_key=&artist=Queen"));
+				"http://ws.audioscrobbler.com/2.0/?method=artist.getimages&api_key=&artist=Sara+Bareilles"));
 		assertEquals(View.INVISIBLE, pa.findViewById(R.id.LyricBtn).getVisibility());
 		assertEquals(View.INVISIBLE, pa.findViewById(R.id.LyricPanel).getVisibility());
 	}
