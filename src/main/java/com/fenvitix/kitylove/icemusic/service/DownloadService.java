@@ -14,6 +14,7 @@ import android.util.Log;
 import com.fenvitix.kitylove.icemusic.R;
 import com.fenvitix.kitylove.icemusic.data.DownloadQueue;
 import com.fenvitix.kitylove.icemusic.utils.Constants;
+import com.fenvitix.kitylove.icemusic.utils.NetUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,11 +74,7 @@ public class DownloadService extends IntentService {
 				InputStream in = conn.getInputStream();
 				OutputStream out = new FileOutputStream(file);
 				try {
-					byte[] b = new byte[4096];
-					int read;
-					while ((read = in.read(b)) != -1) {
-						out.write(b, 0, read);
-					}
+					NetUtils.copy(in, out);
 				} finally {
 					in.close();
 					out.close();

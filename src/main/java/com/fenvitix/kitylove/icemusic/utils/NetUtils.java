@@ -219,7 +219,7 @@ public class NetUtils {
 	/**
 	 * Copies until end of stream; the caller must flush and close out.
 	 */
-	private static void copy(final InputStream in, final OutputStream out) throws IOException {
+	public static void copy(final InputStream in, final OutputStream out) throws IOException {
 		final byte[] b = new byte[IO_BUFFER_SIZE];
 		int read;
 		while ((read = in.read(b)) != -1) {
