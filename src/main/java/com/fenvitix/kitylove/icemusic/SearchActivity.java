@@ -118,6 +118,12 @@ public class SearchActivity extends ListActivity implements SearchSongTask.Liste
 		}
 	}
 	
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		// Returns the adapter, with its rows, pager links and page number, to the next instance.
+		return mAdapter;
+	}
+	
 	public void onDestroy() {
 		if( mTask != null ) {
 			mTask.cancel(true);

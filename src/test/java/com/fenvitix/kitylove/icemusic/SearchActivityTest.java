@@ -2,16 +2,21 @@ package com.fenvitix.kitylove.icemusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+
+import standin.StandInSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -41,6 +46,29 @@ public class SearchActivityTest {
 		assertEquals(2, rows.size());
 		assertEquals("2", ((android.widget.TextView) sa.findViewById(R.id.PageNo)).getText().toString());
 		assertEquals(View.INVISIBLE, sa.findViewById(R.id.NextBtn).getVisibility());
+
+		sa.findViewById(R.id.PrevBtn).performClick();
+		TestSupport.runTasks();
+		assertEquals("1.|Endless Love|Lionel Richie|Endless Love|3.8M", TestSupport.rows(sa.getListView()).get(0));
+	}
+
+	@Test
+	public void aRecreatedSearchKeepsItsPage() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		((EditText) home.findViewById(R.id.Keywords)).setText("love");
+		home.findViewById(R.id.SearchBtn).performClick();
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		TestSupport.runTasks();
+		controller.get().findViewById(R.id.NextBtn).performClick();
+		TestSupport.runTasks();
+		int requests = StandInSite.REQUESTS.size();
+
+		SearchActivity sa = controller.recreate().get();
+		TestSupport.runTasks();
+		assertEquals("31.|This Will Be (An Everlasting Love)|Natalie Cole|Inseparable|2.8M",
+				TestSupport.rows(sa.getListView()).get(0));
+		assertEquals(requests, StandInSite.REQUESTS.size());
 
 		sa.findViewById(R.id.PrevBtn).performClick();
 		TestSupport.runTasks();

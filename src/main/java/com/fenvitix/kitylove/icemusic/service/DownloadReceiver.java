@@ -125,8 +125,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             	                PendingIntent contentIntent = PendingIntent.getActivity(context, 
             	                		0, open, 0);
             	
-            	                n = new Notification.Builder(context).setSmallIcon(n.icon).setAutoCancel(true)
-            	                		.setContentTitle(title).setContentText(completionText).setContentIntent(contentIntent).build();
+            	                n.setLatestEventInfo(context, title, completionText, contentIntent);					
             	                notificationMgr.notify(100+cursor.getInt(cursor.getColumnIndex("_id")),n);
             		    	}
         				}
