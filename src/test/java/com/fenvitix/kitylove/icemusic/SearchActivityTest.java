@@ -2,10 +2,8 @@ package com.fenvitix.kitylove.icemusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,13 +23,13 @@ public class SearchActivityTest {
 		TestSupport.setUp();
 	}
 
-	private static SearchActivity search(String keywords) {
+	private static ActivityController<SearchActivity> search(String keywords) {
 		return TestSupport.search(Robolectric.buildActivity(HomeActivity.class).setup().get(), keywords);
 	}
 
 	@Test
 	public void pagesThroughTheResults() {
-		SearchActivity sa = search("love");
+		SearchActivity sa = search("love").get();
 		List<String> rows = TestSupport.rows(sa.getListView());
 		assertEquals(30, rows.size());
 		assertEquals("1.|Endless Love|Lionel Richie|Endless Love|3.8M", rows.get(0));
@@ -54,12 +52,7 @@ public class SearchActivityTest {
 
 	@Test
 	public void aRecreatedSearchKeepsItsPage() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		((EditText) home.findViewById(R.id.Keywords)).setText("love");
-		home.findViewById(R.id.SearchBtn).performClick();
-		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup();
-		TestSupport.runTasks();
+		ActivityController<SearchActivity> controller = search("love");
 		controller.get().findViewById(R.id.NextBtn).performClick();
 		TestSupport.runTasks();
 		int requests = StandInSite.REQUESTS.size();
@@ -77,7 +70,7 @@ public class SearchActivityTest {
 
 	@Test
 	public void aSearchWithNoMatchShowsNothing() {
-		SearchActivity sa = search("zzzz");
+		SearchActivity sa = search("zzzz").get();
 		assertEquals(0, sa.getListView().getAdapter().getCount());
 		assertEquals(View.INVISIBLE, sa.findViewById(R.id.NextBtn).getVisibility());
 	}

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -43,26 +44,31 @@ public class TestSupport {
 	}
 
 	/** Searches from the home screen's search box. */
-	public static SearchActivity search(HomeActivity home, String keywords) {
+	public static ActivityController<SearchActivity> search(HomeActivity home, String keywords) {
 		((EditText) home.findViewById(R.id.Keywords)).setText(keywords);
 		home.findViewById(R.id.SearchBtn).performClick();
-		return next(home, SearchActivity.class);
+		return launch(home, SearchActivity.class);
 	}
 
 	/** Opens the song screen of the first search result. */
 	public static SongActivity openSong(HomeActivity home, String keywords) {
-		SearchActivity search = search(home, keywords);
+		SearchActivity search = search(home, keywords).get();
 		search.getListView().performItemClick(null, 0, 0);
 		return next(search, SongActivity.class);
 	}
 
 	/** Builds the activity that the given context started last. */
 	public static <T extends Activity> T next(Context from, Class<T> type) {
+		return launch(from, type).get();
+	}
+
+	/** Builds the activity that the given context started last, keeping its controller. */
+	public static <T extends Activity> ActivityController<T> launch(Context from, Class<T> type) {
 		Intent intent = shadowOf((ContextWrapper) from).getNextStartedActivity();
 		if (!intent.getComponent().getClassName().equals(type.getName())) {
 			throw new AssertionError("started " + intent.getComponent());
 		}
-		T next = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
 		runTasks();
 		return next;
 	}
