@@ -199,10 +199,12 @@ public class PlayerActivity extends Activity
 	}
 	
 	public void onDestroy() {
-		// Only the album-art task is cancelled here. The lyric task can still deliver to its
-		// listener after destroy.
+		// Both downloads are cancelled, so neither delivers to its listener after destroy.
 		if( mTask != null ) {
 			mTask.cancel(true);
+		}
+		if( mLyricTask != null ) {
+			mLyricTask.cancel(true);
 		}
 		
 		super.onDestroy();
@@ -388,6 +390,10 @@ public class PlayerActivity extends Activity
 			case MSG_REFRESH:
 				long next = refreshNow();
 				queueNextRefresh(next);
+				break;
+
+			case MSG_QUIT:
+				finish();
 				break;
 
 			default:

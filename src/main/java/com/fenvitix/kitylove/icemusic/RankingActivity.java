@@ -3,6 +3,7 @@ package com.fenvitix.kitylove.icemusic;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,6 +79,10 @@ public class RankingActivity extends ListActivity implements RankingTask.Listene
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Returns the adapter, with its data, to the next instance across a configuration change.
+		// While the download still runs nothing is handed on, so the next instance starts it again.
+		if( mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED ) {
+			return null;
+		}
 		return mAdapter;
 	}
 	

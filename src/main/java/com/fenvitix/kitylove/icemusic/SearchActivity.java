@@ -3,6 +3,7 @@ package com.fenvitix.kitylove.icemusic;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,6 +122,10 @@ public class SearchActivity extends ListActivity implements SearchSongTask.Liste
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Returns the adapter, with its rows, pager links and page number, to the next instance.
+		// While a page still loads nothing is handed on, so the next instance searches again.
+		if( mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED ) {
+			return null;
+		}
 		return mAdapter;
 	}
 	

@@ -39,4 +39,13 @@ public class RankingActivityTest {
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("Love Story", search.getStringExtra("kw"));
 	}
+
+	@Test
+	public void aRankingRecreatedWhileLoadingStillListsItsSongs() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.getListView().performItemClick(null, 1, 1);
+		RankingActivity ra = TestSupport.build(home, RankingActivity.class).recreate().get();
+		TestSupport.runTasks();
+		assertEquals(4, ra.getListView().getAdapter().getCount());
+	}
 }

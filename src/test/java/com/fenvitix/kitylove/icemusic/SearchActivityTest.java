@@ -69,6 +69,16 @@ public class SearchActivityTest {
 	}
 
 	@Test
+	public void aSearchRecreatedWhileAPageLoadsSearchesAgain() {
+		ActivityController<SearchActivity> controller = search("love");
+		controller.get().findViewById(R.id.NextBtn).performClick();
+
+		SearchActivity sa = controller.recreate().get();
+		TestSupport.runTasks();
+		assertEquals("1.|Endless Love|Lionel Richie|Endless Love|3.8M", TestSupport.rows(sa.getListView()).get(0));
+	}
+
+	@Test
 	public void aSearchWithNoMatchShowsNothing() {
 		SearchActivity sa = search("zzzz").get();
 		assertEquals(0, sa.getListView().getAdapter().getCount());

@@ -64,13 +64,18 @@ public class TestSupport {
 
 	/** Builds the activity that the given context started last, keeping its controller. */
 	public static <T extends Activity> ActivityController<T> launch(Context from, Class<T> type) {
+		ActivityController<T> next = build(from, type);
+		runTasks();
+		return next;
+	}
+
+	/** Builds the activity that the given context started last, leaving its tasks queued. */
+	public static <T extends Activity> ActivityController<T> build(Context from, Class<T> type) {
 		Intent intent = shadowOf((ContextWrapper) from).getNextStartedActivity();
 		if (!intent.getComponent().getClassName().equals(type.getName())) {
 			throw new AssertionError("started " + intent.getComponent());
 		}
-		ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
-		runTasks();
-		return next;
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** The texts of the list's rows, each row's visible texts joined by '|'. */

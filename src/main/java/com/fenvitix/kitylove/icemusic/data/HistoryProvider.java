@@ -166,6 +166,7 @@ public class HistoryProvider extends ContentProvider {
                 Log.v("MuzicWizard", "query failed in downloads database");
             }
         } catch (Exception e) {
+            e.printStackTrace();
             ret=null;
         }
 		return ret;
@@ -205,6 +206,7 @@ public class HistoryProvider extends ContentProvider {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
             count = 0;
         }
         return count;
@@ -242,6 +244,7 @@ public class HistoryProvider extends ContentProvider {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
             count = 0;
         }
         return count;

@@ -119,9 +119,9 @@ public class AlbumArtTask extends AsyncTask<String, Bitmap, Integer> {
 	    
 	    try
 	    {
-		    // The flipped slice covers source rows from height/4 to height/2, so a 400px-high
-		    // image gives a 100px reflection of rows 100–200.
-		    reflectionImage = Bitmap.createBitmap(originalImage, 0, height/4, width,  
+		    // The flipped slice covers the bottom quarter of the source rows, so a 400px-high
+		    // image gives a 100px reflection of rows 300–400.
+		    reflectionImage = Bitmap.createBitmap(originalImage, 0, height - height/4, width,  
 		    height/4, matrix, false);  
 		  
 		    // The output is the original height plus a quarter. For 400px that is 500 rows; the

@@ -106,7 +106,7 @@ public class NetUtils {
 	}
 	/**
 	 * Two requests: the first only collects the SSUID and SUV cookies, the second fetches url with
-	 * them and decoded as GB2312. If the second fails, the result is the first page's body.
+	 * them and decoded as GB2312. If the second fails, the result is null.
 	 */
 	public static String loadStringAsPCZH(final String url) {
 		String retval = "";
@@ -197,6 +197,7 @@ public class NetUtils {
 			retval = sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			retval = null;
 		} finally {
 			closeStream(reader);
 			closeStream(out);
