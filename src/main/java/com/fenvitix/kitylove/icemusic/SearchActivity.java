@@ -78,9 +78,9 @@ public class SearchActivity extends ListActivity implements SearchSongTask.Liste
 				mPagerView.hideFooter();
 				mAdapter.mCurrentPageNo++;
 		    	mTask = new SearchSongTask(SearchActivity.this);
-		    	// Page fetches pass "2" with a link, while the initial search in onCreate passes
-		    	// "1" with the keywords.
-		    	mTask.execute("2", mAdapter.mPager.mNextLink);
+		    	// Page fetches pass CMD_URL with a link, while the initial search in onCreate passes
+		    	// CMD_KEYWORD with the keywords.
+		    	mTask.execute(SearchSongTask.CMD_URL, mAdapter.mPager.mNextLink);
 			}
 		});
 		mPagerView.setPrevOnClickListener(new OnClickListener() {
@@ -97,7 +97,7 @@ public class SearchActivity extends ListActivity implements SearchSongTask.Liste
 					mAdapter.mCurrentPageNo--;
 				}
 				mTask = new SearchSongTask(SearchActivity.this);
-				mTask.execute("2", mAdapter.mPager.mPrevLink);
+				mTask.execute(SearchSongTask.CMD_URL, mAdapter.mPager.mPrevLink);
 			}
 		});
 		
@@ -110,7 +110,7 @@ public class SearchActivity extends ListActivity implements SearchSongTask.Liste
 			
 			//start download search result
 			mTask = new SearchSongTask(this);
-			mTask.execute("1", b.getString(P_KEYWORDS));
+			mTask.execute(SearchSongTask.CMD_KEYWORD, b.getString(P_KEYWORDS));
 		} else {
 			//a retained adapter already holds the search results,
 			//so just reattach it

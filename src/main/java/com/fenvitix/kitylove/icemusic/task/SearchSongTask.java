@@ -386,7 +386,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer> {
 		
 		if (retval.length() > 0)
 		{
-			retval = "http://mp3.sogou.com/music.so" + retval;
+			retval = SiteHelper.SEARCH_PAGE + retval;
 		}
 		else
 		{
@@ -423,7 +423,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer> {
 		retval = pagerRawHTML.substring(startPos + srcParamTag.length(), endPos);
 		
 		if (retval.length() > 0)
-			retval = "http://mp3.sogou.com/music.so" + retval;
+			retval = SiteHelper.SEARCH_PAGE + retval;
 		else
 		{
 			retval = null;
