@@ -111,10 +111,9 @@ public class NetUtils {
 	public static String loadStringAsPCZH(final String url) {
 		String retval = "";
 		InputStreamReader reader = null;
-		BufferedOutputStream out = null;
 
-		String SgCookie1 = "";
-		String SgCookie2 = "";
+		String ssuidCookie = "";
+		String suvCookie = "";
 
 		// 中华网曲库フィルターのcookie取得のため
 		try {
@@ -140,13 +139,13 @@ public class NetUtils {
 					if (cookieEndPos > 0) {
 						// Takes the value between "SSUID=" (6 chars) and the first ';'; a header
 						// without ';' leaves the cookie empty.
-						SgCookie1 = cookieval.substring(6, cookieEndPos);
+						ssuidCookie = cookieval.substring(6, cookieEndPos);
 					}
 				} else if (cookieval.startsWith("SUV=")) {
 					cookieEndPos = cookieval.indexOf(";");
 					if (cookieEndPos > 0) {
 						// "SUV=" is 4 chars long.
-						SgCookie2 = cookieval.substring(4, cookieEndPos);
+						suvCookie = cookieval.substring(4, cookieEndPos);
 					}
 				}
 			}
@@ -170,7 +169,6 @@ public class NetUtils {
 			e.printStackTrace();
 		} finally {
 			closeStream(reader);
-			closeStream(out);
 		}
 		
 		try {
@@ -178,7 +176,7 @@ public class NetUtils {
 			HttpURLConnection urlConn = (HttpURLConnection) reqURL.openConnection();
 			urlConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; ja; rv:1.9.0.6) Gecko/2009011913 Firefox/3.0.6");
 			// When either cookie was not found its value is sent empty.
-			urlConn.setRequestProperty("Cookie", "SSUID=" + SgCookie1 + "; " + "SUV=" + SgCookie2);
+			urlConn.setRequestProperty("Cookie", "SSUID=" + ssuidCookie + "; " + "SUV=" + suvCookie);
 			urlConn.setDoInput(true);
 
 			reader = new InputStreamReader(urlConn.getInputStream(), "GB2312");
@@ -200,7 +198,6 @@ public class NetUtils {
 			retval = null;
 		} finally {
 			closeStream(reader);
-			closeStream(out);
 		}
 		return retval;
 	}
