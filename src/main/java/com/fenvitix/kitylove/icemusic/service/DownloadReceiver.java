@@ -116,11 +116,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             	                
             	    	        String completionText=context.getResources().getString(R.string.notification_download_complete);
         	    		        String filename=cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-        	    		        String title2=cursor.getString(cursor.getColumnIndexOrThrow("title"));
-        	    		        String album2=cursor.getString(cursor.getColumnIndexOrThrow("album"));
-        	    		        String artist2=cursor.getString(cursor.getColumnIndexOrThrow("artist"));
-        	    		        String lyric2=cursor.getString(cursor.getColumnIndexOrThrow("lyric"));
-        	                	Intent open=StreamStarterActivity.makeIntent(context, filename, title2, artist2, album2, lyric2, false);
+        	                	Intent open=StreamStarterActivity.makeIntent(context, filename, title, artist, album, lyric, false);
                         		
             	                PendingIntent contentIntent = PendingIntent.getActivity(context, 
             	                		0, open, 0);
