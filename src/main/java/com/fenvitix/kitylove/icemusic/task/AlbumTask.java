@@ -80,10 +80,10 @@ public class AlbumTask extends AsyncTask<String, Object, Integer> {
 		String singerSrc = SearchSongTask.getRangeText(album_html, "singerprofile", "</div>");
 		if (singerSrc != null)
 		{
-			String statusSrc = SearchSongTask.getRangeText(singerSrc, "src=\"", "\"");
-			if (statusSrc != null)
+			String coverSrc = SearchSongTask.getRangeText(singerSrc, "src=\"", "\"");
+			if (coverSrc != null)
 			{
-				res = NetUtils.loadBitmap(statusSrc);
+				res = NetUtils.loadBitmap(coverSrc);
 			}
 		}
 		return res;

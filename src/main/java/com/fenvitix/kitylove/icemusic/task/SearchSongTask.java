@@ -229,24 +229,24 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer> {
 	{
 	}
 	
-	public static String getRangeText(String line, String startPos, String endPos)
+	public static String getRangeText(String line, String startMarker, String endMarker)
 	{
-		return getRangeText(line, 0, startPos, endPos);
+		return getRangeText(line, 0, startMarker, endMarker);
 	}
 	
 	/**
-	 * Returns the text strictly between the first startPos at or after traceLen and the next
-	 * endPos, or null if either is missing. Callers advance by the returned length, which leaves
+	 * Returns the text strictly between the first startMarker at or after traceLen and the next
+	 * endMarker, or null if either is missing. Callers advance by the returned length, which leaves
 	 * out the markers.
 	 */
-	public static String getRangeText(String line, int traceLen, String startPos, String endPos)
+	public static String getRangeText(String line, int traceLen, String startMarker, String endMarker)
 	{
-		int startOff = line.indexOf(startPos, traceLen);
+		int startOff = line.indexOf(startMarker, traceLen);
 		if (startOff < 0)
 			return null;
-		startOff += startPos.length();
+		startOff += startMarker.length();
 		
-		int endOff = line.indexOf(endPos, startOff);
+		int endOff = line.indexOf(endMarker, startOff);
 		if (endOff < 0)
 			return null;
 		
