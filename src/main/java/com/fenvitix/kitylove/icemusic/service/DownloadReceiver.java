@@ -115,8 +115,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             	                n.flags |= Notification.FLAG_AUTO_CANCEL;
             	                
             	    	        String completionText=context.getResources().getString(R.string.notification_download_complete);
-        	    		        String filename=cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-        	                	Intent open=StreamStarterActivity.makeIntent(context, filename, title, artist, album, lyric, false);
+        	                	Intent open=StreamStarterActivity.makeIntent(context, path, title, artist, album, lyric, false);
                         		
             	                PendingIntent contentIntent = PendingIntent.getActivity(context, 
             	                		0, open, 0);
